@@ -1,0 +1,5 @@
+package com.drarenor.testcenter.dwrequester.analyzer;
+
+public class DWOldAnalyzerContext {
+
+}

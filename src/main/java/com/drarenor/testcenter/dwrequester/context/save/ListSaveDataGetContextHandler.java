@@ -1,0 +1,27 @@
+package com.drarenor.testcenter.dwrequester.context.save;
+
+import com.drarenor.testcenter.dwrequester.context.DWBaseContextHandler;
+import com.drarenor.testcenter.dwrequester.service.SaveService;
+
+import net.quamefen.httpserver.HTTPServer;
+
+public class ListSaveDataGetContextHandler extends DWBaseContextHandler {
+
+		@Override
+		protected int DWContextHandler(HTTPServer.Request request, HTTPServer.Response response) throws Exception {
+			/*****get value*****/
+			String requestUri=request.getURI().toString();				
+			String username = requestUri.split("/")[6];
+			String group = requestUri.split("/")[7];
+			if ("undefined".equals(username)) {
+				username = "user";
+			}
+			String path="./data/" + username + "/" + group;
+			String result=null;
+			result=SaveService.getSaveDataList(path);
+			response.getHeaders().add("Content-Type", "text/plain");
+			response.send(200, result);
+			return 0;
+		}
+
+	}

@@ -1,0 +1,62 @@
+package com.drarenor.testcenter.dwrequester.context.save;
+
+import com.drarenor.testcenter.dwrequester.context.DWBaseContextHandler;
+
+import java.io.File;
+import java.net.URLDecoder;
+
+import net.quamefen.httpserver.HTTPServer;
+
+/**
+ * <pre>
+ * The SaveDeleteContextHandler class is used to handle save data deletion.
+ * </pre>
+ *
+ *@see DWBaseContextHandler
+ */
+public class SaveDeleteContextHandler extends DWBaseContextHandler {
+
+	/**
+	 * Handle Save Delete Request.
+	 * <br>
+	 * <b>URI path segments used:</b> username, group, documentId
+	 * <br>
+	 * 
+	 * <br><b>Specifications:</b><br>
+	 * Removes the save data.<br>
+	 * <br>
+	 * 
+	 * Response: OK
+	 * <br>Otherwise send 404 error response.
+	 * 
+	 */ 
+	@Override
+	protected int DWContextHandler(HTTPServer.Request request, HTTPServer.Response response) throws Exception {
+
+		String requestUri=URLDecoder.decode(request.getURI().toString(),"UTF-8");		
+		String username = requestUri.split("/")[5];
+		String group = requestUri.split("/")[6];
+		String documentId = requestUri.split("/")[7].split("\\?")[0];
+		
+		if ("undefined".equals(username))
+		{
+			username = "user";
+		}
+		
+		String path = "./data/" + username + "/" + group + "/" + documentId;
+		File file = new File(path);
+		if (!file.exists())
+		{
+			super.send404NotFoundResponse(response);
+			return 0;
+		}
+		file.delete();
+		
+		response.getHeaders().add("Content-Type", "text/plain");
+		response.send(200, "OK");
+		
+		return 0;
+
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.drarenor.testcenter.dwrequester.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtil {
+	public static String getStackTrace(Throwable exception) {
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		String stackTrace = null;
+		exception.printStackTrace(pw);
+		stackTrace = sw.toString();
+		return stackTrace;
+	}
+}

@@ -1,0 +1,6 @@
+package net.quamefen.httpserver;
+
+public abstract class DWException {
+
+	protected abstract String getMessage();
+}

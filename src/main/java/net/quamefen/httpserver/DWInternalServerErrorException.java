@@ -1,0 +1,12 @@
+package net.quamefen.httpserver;
+
+public class DWInternalServerErrorException extends DWException {
+
+	public DWInternalServerErrorException() {
+	}
+
+	@Override
+	protected String getMessage() {
+		return "Internal server error";
+	}
+}
