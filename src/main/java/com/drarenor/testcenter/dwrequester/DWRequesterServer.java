@@ -21,7 +21,7 @@ import com.drarenor.testcenter.dwrequester.metadata.GetColumnNamesContextHandler
 import java.io.FileInputStream;
 import java.util.Properties;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 public class DWRequesterServer {
 	private static String port = "1234";

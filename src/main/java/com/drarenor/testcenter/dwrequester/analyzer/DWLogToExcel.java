@@ -108,8 +108,8 @@ public class DWLogToExcel {
 		DWLogToExcelContext context = new DWLogToExcelContext(settingName, logFile, userDir);
 
 		boolean settingFileExist = checkSettingFile(context);
-		boolean logFileExist = checkLogFile(context);
-		boolean exportDirectoryExist = checkExportDirectory(context);
+		boolean logFileExist = settingFileExist && checkLogFile(context);
+		boolean exportDirectoryExist = settingFileExist && checkExportDirectory(context);
 
 		boolean success = settingFileExist && logFileExist && exportDirectoryExist;
 		if (success) {

@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import net.quamefen.httpserver.HTTPServer.ContextHandler;
-import net.quamefen.httpserver.HTTPServer.Request;
-import net.quamefen.httpserver.HTTPServer.Response;
+import net.freeutils.httpserver.HTTPServer.ContextHandler;
+import net.freeutils.httpserver.HTTPServer.Request;
+import net.freeutils.httpserver.HTTPServer.Response;
 
 public abstract class DWBaseContextHandler implements ContextHandler {
 	

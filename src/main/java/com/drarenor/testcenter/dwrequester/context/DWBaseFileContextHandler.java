@@ -3,9 +3,9 @@ package com.drarenor.testcenter.dwrequester.context;
 import java.io.File;
 import java.io.IOException;
 
-import net.quamefen.httpserver.HTTPServer.FileContextHandler;
-import net.quamefen.httpserver.HTTPServer.Request;
-import net.quamefen.httpserver.HTTPServer.Response;
+import net.freeutils.httpserver.HTTPServer.FileContextHandler;
+import net.freeutils.httpserver.HTTPServer.Request;
+import net.freeutils.httpserver.HTTPServer.Response;
 
 public abstract class DWBaseFileContextHandler extends FileContextHandler {
 	protected static final int DW_CONTEXT_HANDLER_PASSED = 0;
@@ -15,7 +15,7 @@ public abstract class DWBaseFileContextHandler extends FileContextHandler {
 	protected abstract int DWFileContextHandler(Request req, Response resp) throws Exception;
 	
 	public DWBaseFileContextHandler(File dir, String context) throws IOException {
-		super(dir, context);
+		super(dir);
 	}
 
 	public int serve(Request req, Response resp) throws IOException {

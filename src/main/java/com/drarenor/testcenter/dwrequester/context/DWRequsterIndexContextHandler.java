@@ -2,8 +2,8 @@ package com.drarenor.testcenter.dwrequester.context;
 
 import com.drarenor.testcenter.dwrequester.util.LocalResourceUtil;
 
-import net.quamefen.httpserver.HTTPServer.Request;
-import net.quamefen.httpserver.HTTPServer.Response;
+import net.freeutils.httpserver.HTTPServer.Request;
+import net.freeutils.httpserver.HTTPServer.Response;
 
 public class DWRequsterIndexContextHandler extends DWBaseContextHandler {
 	

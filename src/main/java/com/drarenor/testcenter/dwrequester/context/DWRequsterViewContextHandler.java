@@ -4,8 +4,8 @@ import com.drarenor.testcenter.dwrequester.util.LocalResourceUtil;
 
 import java.net.URLDecoder;
 
-import net.quamefen.httpserver.HTTPServer.Request;
-import net.quamefen.httpserver.HTTPServer.Response;
+import net.freeutils.httpserver.HTTPServer.Request;
+import net.freeutils.httpserver.HTTPServer.Response;
 
 public class DWRequsterViewContextHandler extends DWBaseContextHandler {
 	private static final String HTML_CONTENT_TYPE = "text/html; charset=utf-8;";

@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 
-import net.quamefen.httpserver.HTTPServer.Request;
-import net.quamefen.httpserver.HTTPServer.Response;
+import net.freeutils.httpserver.HTTPServer.Request;
+import net.freeutils.httpserver.HTTPServer.Response;
 
 public class DWRequsterWebResourceFileContextHandler extends DWBaseFileContextHandler {
 	private static final String TESTCENTER_CLIENT_SERVICE_PATH = "./WebContent/views/dwrequester/js/service/testcenter-client-service.js";

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 /**
  * new and modify dw_rdbms_relations && dw_rdbms_tables && dw_rdbms_fields

@@ -49,7 +49,7 @@ public class DWLogProcessorFactory
 			result = processor2.process((DWServiceStdStatisticsAnalyzerContext)context, br);
 			break;
 		default:
-			result = unknownMode;
+			result = ((DWLogUnknownProcessor)get(mode)).process((DWSimpleAnalyzerContext)context, br);
 		}
 		
 		return result;

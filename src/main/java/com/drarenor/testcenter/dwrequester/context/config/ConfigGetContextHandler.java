@@ -5,7 +5,7 @@ import com.drarenor.testcenter.dwrequester.util.LocalResourceUtil;
 
 import java.util.Properties;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 public class ConfigGetContextHandler extends DWBaseContextHandler {
 

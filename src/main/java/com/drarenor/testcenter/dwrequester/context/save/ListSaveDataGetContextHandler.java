@@ -3,7 +3,7 @@ package com.drarenor.testcenter.dwrequester.context.save;
 import com.drarenor.testcenter.dwrequester.context.DWBaseContextHandler;
 import com.drarenor.testcenter.dwrequester.service.SaveService;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 public class ListSaveDataGetContextHandler extends DWBaseContextHandler {
 

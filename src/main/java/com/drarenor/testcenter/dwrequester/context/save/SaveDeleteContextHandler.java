@@ -5,7 +5,7 @@ import com.drarenor.testcenter.dwrequester.context.DWBaseContextHandler;
 import java.io.File;
 import java.net.URLDecoder;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 /**
  * <pre>

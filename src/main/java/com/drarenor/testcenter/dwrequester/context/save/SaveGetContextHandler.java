@@ -8,7 +8,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.Map;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 public class SaveGetContextHandler extends DWBaseContextHandler {
 

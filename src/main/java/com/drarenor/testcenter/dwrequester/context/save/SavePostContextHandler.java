@@ -7,7 +7,7 @@ import com.drarenor.testcenter.dwrequester.util.FileUtil;
 import java.io.File;
 import java.net.URLDecoder;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 public class SavePostContextHandler extends DWBaseContextHandler {
 

@@ -9,7 +9,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.Map;
 
-import net.quamefen.httpserver.HTTPServer;
+import net.freeutils.httpserver.HTTPServer;
 
 public class SavePutContextHandler extends DWBaseContextHandler {
 

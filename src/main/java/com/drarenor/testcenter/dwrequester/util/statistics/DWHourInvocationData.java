@@ -32,9 +32,9 @@ public class DWHourInvocationData extends DWInvocationData {
         Field targetField = null;
 
         try {
-            for (Field sourceField : this.getClass().getDeclaredFields()) {
+            for (Field sourceField : DWInvocationData.class.getDeclaredFields()) {
                 if (!"fiveMinsInfo".equals(sourceField.getName())) {
-                    targetField = DWInvocationData.class.getField(sourceField.getName());
+                    targetField = DWInvocationData.class.getDeclaredField(sourceField.getName());
                     targetField.setAccessible(true);
                     targetField.set(brieflyData, sourceField.get(this));
                 }
