@@ -1,6 +1,7 @@
 package com.drarenor.testcenter.dwrequester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,7 +57,7 @@ class DWRequesterServerTest {
 		assertTrue(lines.contains("Server starts at port: " + port), lines);
 		assertTrue(lines.contains("Homepage URL: http://localhost:" + port + "/testcenter"), lines);
 		assertTrue(lines.contains("file check: ./config/config.properties\n>>>absolute path: "), lines);
-		assertTrue(!lines.contains(">>>exists: false"), lines);
+		assertFalse(lines.contains(">>>exists: false"), lines);
 
 		JButton stop = find(frame, JButton.class, "Stop Server");
 		JButton startButton = find(frame, JButton.class, "Start Server");
