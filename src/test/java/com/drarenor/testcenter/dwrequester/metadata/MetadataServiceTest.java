@@ -120,8 +120,7 @@ class MetadataServiceTest {
 	}
 
 	private static String execute(Map<String, Object> generated) throws Exception {
-		Map<String, Object> lists = new HashMap<>(generated);
-		String sqls = (String) TestServer.postJson(SERVICE + "generateSQLs", lists).get("sqls");
+		String sqls = (String) TestServer.postJson(SERVICE + "generateSQLs", generated).get("sqls");
 		Map<String, Object> result = TestServer.postJson(SERVICE + "executeSQLs", sqls);
 		assertEquals(true, result.get("success"), String.valueOf(result.get("message")));
 		return sqls;
