@@ -62,7 +62,13 @@ class DWRequesterServerTest {
 		JButton stop = find(frame, JButton.class, "Stop Server");
 		JButton startButton = find(frame, JButton.class, "Start Server");
 		SwingUtilities.invokeAndWait(stop::doClick);
-		assertThrows(ConnectException.class, () -> new Socket("localhost", Integer.parseInt(port)).close());
+		// the listening socket goes once JLHTTP's accepting thread has left accept(), a moment after stop
+		assertThrows(ConnectException.class, () -> {
+			for (int i = 0; i < 100; i++) {
+				new Socket("localhost", Integer.parseInt(port)).close();
+				Thread.sleep(20);
+			}
+		});
 		assertTrue(startButton.isEnabled());
 
 		SwingUtilities.invokeAndWait(startButton::doClick);
