@@ -30,7 +30,9 @@ public class DWRequesterServer {
 
 	public static void main(String[] args) throws Exception {
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(PATH_CONFIG_PROPERTIES));
+		try (FileInputStream in = new FileInputStream(PATH_CONFIG_PROPERTIES)) {
+			properties.load(in);
+		}
 		port = properties.getProperty("port", "1234");
 
 		// create an HTTP server listening on the given port

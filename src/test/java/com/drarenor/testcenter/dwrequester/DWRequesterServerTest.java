@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.http.HttpResponse;
@@ -41,6 +42,7 @@ class DWRequesterServerTest {
 	@AfterAll
 	static void removeSavedData() throws Exception {
 		FileUtils.deleteDirectory(new File("./data/user/" + GROUP));
+		FileUtils.deleteDirectory(new File("./data/user/" + GROUP + " b"));
 	}
 
 	@Test
@@ -97,6 +99,9 @@ class DWRequesterServerTest {
 		assertTrue(all.contains("\"datas\" : [") && all.contains("\"name\": \"d\"") && all.contains("{\"name\":\"c\"}"), all);
 		String list = TestServer.send("GET", SAVE + "list/undefined/" + GROUP, null).body();
 		assertTrue(list.contains("{\"documentId\":\"first\"}") && list.contains("{\"documentId\":\"second\"}"), list);
+		// a percent-encoded group name is listed under the name it was saved with
+		TestServer.send("POST", SAVE + "user/" + GROUP + "%20b/third.req", "{}");
+		assertEquals("[{\"documentId\":\"third\"}]", TestServer.send("GET", SAVE + "list/user/" + GROUP + "%20b", null).body());
 
 		assertEquals(200, TestServer.send("DELETE", doc, null).statusCode());
 		assertEquals(404, TestServer.send("DELETE", doc, null).statusCode());
@@ -125,6 +130,29 @@ class DWRequesterServerTest {
 		assertEquals("OK", response.body());
 		assertEquals("{\"p\": \"v\"}", read("proxied.req"));
 		assertEquals(409, TestServer.send("POST", "/testcenter/proxy", new Gson().toJson(post)).statusCode());
+
+		// each call's connection is closed once its answer is read: both ends are sockets of this JVM
+		int before = openSockets();
+		for (int i = 0; i < 5; i++) {
+			TestServer.send("POST", "/testcenter/proxy", new Gson().toJson(get));
+		}
+		for (int i = 0; i < 60 && openSockets() >= before + 5; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(openSockets() < before + 5);
+	}
+
+	/** the sockets this JVM holds open (Linux) */
+	private static int openSockets() {
+		int sockets = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				sockets += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return sockets;
 	}
 
 	private static String read(String documentId) throws Exception {

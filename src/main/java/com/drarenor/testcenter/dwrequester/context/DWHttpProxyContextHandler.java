@@ -9,7 +9,7 @@ import java.util.Map;
 import net.freeutils.httpserver.HTTPServer.Request;
 import net.freeutils.httpserver.HTTPServer.Response;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.config.Registry;
@@ -92,7 +92,6 @@ public class DWHttpProxyContextHandler extends DWBaseContextHandler {
 				
 				for(Map<String, Object> parameter : parameters) {
 					String value = (parameter.get("value") == null ? null : parameter.get("value").toString());
-					builder.addParameter((String)parameter.get("name"), value);
 					jsonMap.put((String)parameter.get("name"), value);
 				}
 				
@@ -103,12 +102,13 @@ public class DWHttpProxyContextHandler extends DWBaseContextHandler {
 		}
 		
 		HttpUriRequest request = builder.setUri(url).build();
-		HttpResponse httpResponse = client.execute(request);
-		
-		String body = EntityUtils.toString(httpResponse.getEntity());
-		
-		resp.getHeaders().add("Content-Type", "text/plain");
-		resp.send(httpResponse.getStatusLine().getStatusCode(), body);
+		// the client and its pooled connection are closed once the answer is read
+		try (client; CloseableHttpResponse httpResponse = client.execute(request)) {
+			String body = EntityUtils.toString(httpResponse.getEntity());
+			
+			resp.getHeaders().add("Content-Type", "text/plain");
+			resp.send(httpResponse.getStatusLine().getStatusCode(), body);
+		}
 	}
 	
 	private static CloseableHttpClient getHttpClient() throws Exception {

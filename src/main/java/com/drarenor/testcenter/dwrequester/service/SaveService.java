@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,6 +54,14 @@ public class SaveService {
     stringBuilder.append("]");
     String result = stringBuilder.toString().replace(",]", "]");
     return result;
+  }
+
+  /**
+   * whether the path stays inside the ./data folder, after its "." and ".." segments are resolved.
+   */
+  public static boolean isInDataFolder(String path) {
+    Path dataFolder = Paths.get("./data").toAbsolutePath().normalize();
+    return Paths.get(path).toAbsolutePath().normalize().startsWith(dataFolder);
   }
 
   /**

@@ -112,6 +112,7 @@ public class FileUtil {
       out.write(value);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       out.close();
     }

@@ -52,7 +52,7 @@ public class LocalResourceUtil {
 		} catch (Exception e) {
 			System.out.println("can't get resource -> " + path);
 			e.printStackTrace();
-			return "can't get resource -> " + path;
+			return null;
 		}
 	}
 
@@ -68,7 +68,7 @@ public class LocalResourceUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			throw e;
 		} finally {
 			if (bufferedReader != null) {
 				try {

@@ -1,8 +1,10 @@
 package com.drarenor.testcenter.dwrequester.context.save;
 
 import com.drarenor.testcenter.dwrequester.context.DWBaseContextHandler;
+import com.drarenor.testcenter.dwrequester.service.SaveService;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLDecoder;
 
 import net.freeutils.httpserver.HTTPServer;
@@ -27,7 +29,7 @@ public class SaveDeleteContextHandler extends DWBaseContextHandler {
 	 * <br>
 	 * 
 	 * Response: OK
-	 * <br>Otherwise send 404 error response.
+	 * <br>Otherwise send 404 error response, also for a path outside the data folder.
 	 * 
 	 */ 
 	@Override
@@ -45,12 +47,15 @@ public class SaveDeleteContextHandler extends DWBaseContextHandler {
 		
 		String path = "./data/" + username + "/" + group + "/" + documentId;
 		File file = new File(path);
-		if (!file.exists())
+		if (!SaveService.isInDataFolder(path) || !file.exists())
 		{
 			super.send404NotFoundResponse(response);
 			return 0;
 		}
-		file.delete();
+		if (!file.delete())
+		{
+			throw new IOException("can't delete " + path);
+		}
 		
 		response.getHeaders().add("Content-Type", "text/plain");
 		response.send(200, "OK");

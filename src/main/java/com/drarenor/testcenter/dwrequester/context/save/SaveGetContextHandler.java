@@ -24,6 +24,12 @@ public class SaveGetContextHandler extends DWBaseContextHandler {
 			username = "user";
 		}
 		
+		if(!SaveService.isInDataFolder("./data/" + username + "/" + group + "/" + documentId))
+		{
+			super.send404NotFoundResponse(response);
+			return 0;
+		}
+		
 		String value = null;
 		
 		Map<String, String> queryStringMap = LocalSaveService.queryStringToMap(request);

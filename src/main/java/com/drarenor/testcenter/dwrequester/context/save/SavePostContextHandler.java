@@ -27,6 +27,10 @@ public class SavePostContextHandler extends DWBaseContextHandler {
 			value=SaveService.getFormatValue(value);
 
             File file = new File(path);
+			if(!SaveService.isInDataFolder(path)){
+				super.send404NotFoundResponse(response);
+				return 0;
+			}
 			if(file.exists()){
 				super.send409ConflictResponse(response);
 				return 0;

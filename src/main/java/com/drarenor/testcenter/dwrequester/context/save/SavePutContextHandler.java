@@ -31,6 +31,10 @@ public class SavePutContextHandler extends DWBaseContextHandler {
 			
 
             File file = new File(path);
+			if(!SaveService.isInDataFolder(path)){
+				super.send404NotFoundResponse(response);
+				return 0;
+			}
 			if(file.exists()){
 				file.delete();
 			}		
