@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.freeutils.httpserver.HTTPServer;
 
@@ -236,7 +237,7 @@ public class GenerateMetadataContextHandler extends DWBaseContextHandler {
                         //default value
                         String metadataColumnDefault = columnMetadata.getColumnDefault();
                         String filedDefaultValue = (String) dwRdbmsField.get("default_value");
-                        if (metadataColumnDefault != null && !metadataColumnDefault.equals(filedDefaultValue)) {
+                        if (!Objects.equals(metadataColumnDefault, filedDefaultValue)) {
                             dwRdbmsField.put("default_value", metadataColumnDefault);
                             dirty = true;
                         }

@@ -41,7 +41,7 @@ class MetadataServiceTest {
 				}
 			}
 			statement.execute("create table product (id int auto_increment primary key comment 'ID',"
-					+ " name varchar(50) not null default 'n/a' comment '名稱', price decimal(10,2)) comment = '產品'");
+					+ " name varchar(50) not null default 'n/a' comment '名稱', price decimal(10,2)) comment = '產品\\\\'");
 		}
 		assertEquals(true, connect("dwtest").get("success"));
 	}
@@ -72,7 +72,7 @@ class MetadataServiceTest {
 		Map<String, Object> generated = TestServer.postJson(SERVICE + "generateMetadata", List.of("product"));
 		Map<String, Object> table = list(generated, "dw_rdbms_tables").get(0);
 		assertEquals("new", table.get("data_row_state"));
-		assertEquals("產品", table.get("table_display_name"));
+		assertEquals("產品\\", table.get("table_display_name"));
 		Map<String, Map<String, Object>> fields = byFieldName(generated);
 		assertEquals("new", fields.get("id").get("data_row_state"));
 		assertEquals("Y", fields.get("id").get("is_key"));
@@ -82,7 +82,8 @@ class MetadataServiceTest {
 
 		String sqls = execute(generated);
 		assertEquals(4, sqls.split("\r\n").length, sqls);
-		assertEquals("1 產品", query("select count(*), max(table_display_name) from dw_rdbms_tables"));
+		// the backslash is escaped in the generated script and written as it is
+		assertEquals("1 產品\\", query("select count(*), max(table_display_name) from dw_rdbms_tables"));
 		assertEquals("3 名稱", query("select count(*), max(field_display_name) from dw_rdbms_fields"));
 
 		update("alter table product modify name varchar(80) null default 'x' comment '品名', drop price");

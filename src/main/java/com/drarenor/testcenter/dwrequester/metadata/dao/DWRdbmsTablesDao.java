@@ -93,7 +93,7 @@ public class DWRdbmsTablesDao {
   }
 
   private static String quote(Object value) {
-    return "'" + String.valueOf(value).replace("'", "''") + "'";
+    return "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
   }
 
 
