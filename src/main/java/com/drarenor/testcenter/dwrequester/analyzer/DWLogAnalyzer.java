@@ -69,7 +69,7 @@ public final class DWLogAnalyzer {
 	        long second = (diffs / 1000) % 60;
 	        long minute = (diffs / (60 * 1000)) % 60;
 	        long hour = (diffs / (60 * 60 * 1000)) % 24;
-	        String format = hour + " 時 " + minute + " 分 " + second + "." + millis + "秒" ;			
+	        String format = hour + " 時 " + minute + " 分 " + second + "." + String.format("%03d", millis) + "秒" ;			
 			standardResult.put(RESULT_KEY_DURATION, diffs);
 			standardResult.put(RESULT_KEY_FORMAT_DURATION,format);
 			standardResult.put(DWAbstractAnalyzerContext.PARAM_KEY_FILE_PATH, filePath);

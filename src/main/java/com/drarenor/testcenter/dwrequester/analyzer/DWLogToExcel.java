@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,7 +71,9 @@ public class DWLogToExcel {
 		String ver = "?";
 		Properties prop = new Properties();
 		try {
-			prop.load(LocalResourceUtil.getInnerFileAsInputStream("properties/private-config.properties"));
+			try (InputStream in = LocalResourceUtil.getInnerFileAsInputStream("properties/private-config.properties")) {
+				prop.load(in);
+			}
 			ver = prop.getProperty("version");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -253,8 +254,7 @@ public class DWLogToExcel {
 
 		if (success) {
 			Gson gson = new Gson();
-			try {
-				JsonReader reader = new JsonReader(new FileReader(context.getSettingFile()));
+			try (JsonReader reader = new JsonReader(new FileReader(context.getSettingFile()))) {
 				Map<String, Object> data = gson.fromJson(reader, Map.class);
 
 				// 檢查有無logAnalyzer parameters
@@ -267,7 +267,7 @@ public class DWLogToExcel {
 					System.out.println("setting content ->" + data);
 					context.setParameters(data);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				logError("loading setting file failed!", indent);
 				e.printStackTrace();
 				success = false;
@@ -324,10 +324,11 @@ public class DWLogToExcel {
 					continue;
 				}
 				Manifest manifest = new Manifest(is);
+				is.close();
 				Attributes mainAttribs = manifest.getMainAttributes();
 				String rsrcCP = mainAttribs.getValue(REDIRECTED_CLASS_PATH_MANIFEST_NAME);
 				if (rsrcCP == null) {
-					rsrcCP = "";
+					continue;
 				}
 				String[] rsrcClassPath = splitSpaces(rsrcCP);
 				return rsrcClassPath;

@@ -242,8 +242,10 @@ public class DWServiceStdStatisticsAnalyzerContext extends DWAbstractAnalyzerCon
 			if( result > 0 )
 				return false;
 			
-			if( endTime != null )
-				result = endTime.compareTo(timeString);
+			if( endTime == null )
+				return true;
+			
+			result = endTime.compareTo(timeString);
 			
 			return result >= 0;
 		}

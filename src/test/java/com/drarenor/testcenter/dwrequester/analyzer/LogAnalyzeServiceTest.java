@@ -8,6 +8,8 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +91,28 @@ class LogAnalyzeServiceTest {
 		Map<String, Object> result = at(analyze(request(1, "targetStartNumber", 2, "exportDirectory", export.toString())), "result");
 		assertEquals(3.0, at(result, "statistics", "overallInvData", "total"));
 		assertEquals(export.toFile(), new File((String) at(result, "output", "id")).getParentFile());
+	}
+
+	@Test
+	void mode1WithOnlyAStartTimeCountsTheLaterCalls() throws Exception {
+		Map<String, Object> condition = request(1, "targetStartNumber", "*", "hasTimeRangeCondition", true,
+				"condition", Map.of("startTime", "10:30"));
+		assertEquals(1.0, at(analyze(condition), "result", "statistics", "overallInvData", "total"));
+	}
+
+	@Test
+	void mode1CountsADubboCallThatCallsAnotherServiceAfterItsOutput() throws Exception {
+		Path dubbo = directory.resolve("provider.log");
+		Files.write(dubbo, String.join("\n",
+				"2024-05-18 10:00:00.000  INFO 1 --- [main] c.d.Boot : Server starting...",
+				"2024-05-18 10:01:00.000  INFO 1 --- [d-1] c.d.Filter : >>>Inject Profile Filter>{d1}>erp.ProductService.getAll input:{}",
+				"2024-05-18 10:01:00.100  INFO 1 --- [d-1] c.d.Filter : io>invoke{d1}>erp.ProductService.getAll",
+				"2024-05-18 10:01:00.200  INFO 1 --- [d-1] c.d.Filter : io>result{d1}>[1]",
+				"2024-05-18 10:01:00.300  INFO 1 --- [d-1] c.d.Filter : >invoke{d1}>erp.StockService.count", "").getBytes(StandardCharsets.UTF_8));
+		Map<String, Object> body = request(1, "targetStartNumber", "*");
+		body.put("filePath", dubbo.toString());
+		Map<String, Object> overall = at(analyze(body), "result", "statistics", "overallInvData");
+		assertEquals(List.of(1.0, 1.0), List.of(overall.get("total"), overall.get("exeSuccessCount")));
 	}
 
 	@Test

@@ -55,7 +55,15 @@ public class DWThreadInfo {
 		if (invocationInfoStack.size()==0)
 			System.out.println("!!!not mapping rpcnvoke -> " + lineContent);
 		else {
-			invocationInfoStack.get(inputCount-1).addRPCInvocation(lineContent);
+			//从栈顶往下找未结束(无output和exception)的调用, 都已结束则记在最后一个调用上
+			DWInvocationInfo invocationInfo = invocationInfoStack.peek();
+			for (int i = invocationInfoStack.size()-1 ; i >= 0 ; i--){
+				if (invocationInfoStack.get(i).output == null && invocationInfoStack.get(i).exception == null) {
+					invocationInfo = invocationInfoStack.get(i);
+					break;
+				}
+			}
+			invocationInfo.addRPCInvocation(lineContent);
 			lastLineNumber = lineNumber;
 			lastLogContent = lineContent;
 		}

@@ -52,6 +52,11 @@ public abstract class DWBaseAnalyzerResultExcelWriter<
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.put("error", "export excel failed, the reason is ouput to the console!");
+		} finally {
+			// remove the streaming workbook's temporary files
+			if (wb != null) {
+				wb.dispose();
+			}
 		}
 
 		return result;
@@ -106,6 +111,8 @@ public abstract class DWBaseAnalyzerResultExcelWriter<
 			String 	sheetName = item.getKey();
 			SXSSFSheet sheet = wb.createSheet(sheetName);
 			contex.setSheet(sheet);
+			contex.setRowIndex(0);
+			contex.setLayer(0);
 			writeObject(contex, item.getValue());
 		}
 	}
@@ -163,6 +170,7 @@ public abstract class DWBaseAnalyzerResultExcelWriter<
 				writeObject(context, item.getValue());
 			}
 		}
+		context.setLayer(keyLayer);
 	}
 
 	private SXSSFWorkbook createExcel(Map<String, Object> dataMap) throws Exception {

@@ -47,7 +47,7 @@ public class DWCellMapValueHorzintalWriterAdapter
 			if (cellValue instanceof Number) {
 				valueCell.setCellType(CellType.NUMERIC);
 				valueCell.setCellValue(Double.parseDouble(cellValue.toString()));
-			} else {
+			} else if (cellValue != null) {
 				valueCell.setCellValue(cellValue.toString());
 			}
 

@@ -248,7 +248,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 			if (condition.hasTimeRangeCondition()) {
 				String startTime = condition.getStartTime();
 				String endTime = condition.getEndTime();
-				createCellAndSetValue(2, row, startTime == null ? "" : startTime);
+				createCellAndSetValue(1, row, startTime == null ? "" : startTime);
 				createCellAndSetValue(3, row, endTime == null ? "" : endTime);
 			}
 			if (condition.hasServiceCondition()) {
@@ -880,7 +880,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartValueRowIndex = chartContext.perFiveMinsRowIndex;
 		int chartTitleRowIndex = chartValueRowIndex - 1;
 
-		ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet,
+		ChartDataSource<String> xs = DataSources.fromStringCellRange(sheet,
 			new CellRangeAddress(chartTitleRowIndex, chartTitleRowIndex, chartContext.fiveMinsStartIndex,
 				chartContext.fiveMinsStartIndex + chartContext.fiveMinsMaxIndex));
 		ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet,
@@ -919,7 +919,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 		int chartValueRowIndex = chartContext.perHourValuesRowIndex;
 		int chartTitleRowIndex = chartValueRowIndex - 1;
-		ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet,
+		ChartDataSource<String> xs = DataSources.fromStringCellRange(sheet,
 			new CellRangeAddress(chartTitleRowIndex, chartTitleRowIndex, chartContext.hourStartIndex,
 				chartContext.hourStartIndex + chartContext.hourMaxIndex));
 		ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet,
@@ -941,7 +941,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		if (peakIndexList.size() > 0) {
 			List<Integer> limitPeakIndexList;
 			if (peakIndexList.size() > 4) {
-				limitPeakIndexList = peakIndexList.subList(0, 3);
+				limitPeakIndexList = peakIndexList.subList(0, 4);
 			}
 			else {
 				limitPeakIndexList = peakIndexList;
