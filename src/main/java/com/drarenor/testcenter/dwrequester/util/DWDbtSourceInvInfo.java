@@ -73,7 +73,7 @@ public class DWDbtSourceInvInfo {
 
   @Override
   public String toString() {
-    return this.sourceInvInfo.toString();
+    return this.invalidRawString ? this.getRawStringErrorInfo() : this.sourceInvInfo.toString();
   }
 
   private void parseNodeAndDbtId(String dbtRedisKey) {

@@ -51,7 +51,8 @@ public class DWRedisUtil {
     return jedis;
   }
 
-  public static Object query(Map<String, Object> parameters) throws Exception {
+  // synchronized: the queries share the one connection, which setHostPort may swap for another host
+  public synchronized static Object query(Map<String, Object> parameters) throws Exception {
     Map<String, Object> result = new HashMap<>();
     DWRedisUtilContext context = new DWRedisUtilContext(parameters);
 

@@ -73,7 +73,7 @@ public class DWSourceInvInfo implements Serializable {
         .append(DWSourceInvInfo.KEY_SERVICE).append("=").append(this.service).append(",")
         .append(DWSourceInvInfo.KEY_METHOD).append("=").append(this.method);
 
-    long timestamp = System.currentTimeMillis();
+    long timestamp = attachCurrentTimeMillis ? System.currentTimeMillis() : this.time;
     s.append(",").append(DWSourceInvInfo.KEY_TIME).append("=").append(timestamp);
     return s.toString();
   }
@@ -89,8 +89,9 @@ public class DWSourceInvInfo implements Serializable {
     DWSourceInvInfo dwSrcInvInfo = new DWSourceInvInfo(userId, programCode, module, service,
         method);
 
-    String time = getValue(parts, KEY_TIME);
+    String time = null;
     try {
+      time = getValue(parts, KEY_TIME);
       dwSrcInvInfo.time = Long.parseLong(time);
     } catch (Exception e) {
       dwSrcInvInfo.errorTimeValue = time;

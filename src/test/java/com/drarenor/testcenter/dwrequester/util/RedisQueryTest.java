@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drarenor.testcenter.dwrequester.TestServer;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +46,11 @@ class RedisQueryTest {
 	}
 
 	private static Object query(int mode, String dbtIds) throws Exception {
-		Map<String, Object> body = new HashMap<>(Map.of("redisIp", "127.0.0.1", "redisPort", "6379", "queryMode", mode));
+		return query("127.0.0.1", mode, dbtIds);
+	}
+
+	private static Object query(String host, int mode, String dbtIds) throws Exception {
+		Map<String, Object> body = new HashMap<>(Map.of("redisIp", host, "redisPort", "6379", "queryMode", mode));
 		if (dbtIds != null) {
 			body.put("queryByDbtId", true);
 			body.put("queryDbtIds", dbtIds);
@@ -93,6 +101,24 @@ class RedisQueryTest {
 		Map<String, Object> clients = (Map<String, Object>) query(2, null);
 		assertEquals(((List<?>) clients.get("list")).size(), ((Double) clients.get("count")).intValue());
 		assertTrue(clients.get("list").toString().contains("cmd=client"), clients.toString());
+	}
+
+	@Test
+	void queriesAtTheSameTimeOnTwoHostNamesEachGetTheirAnswer() throws Exception {
+		set("dao:dbthread:node1#101", "usr=tom,pcode=P1,mod=erp,srv=ProductService,mth=getAll,time=1000", 60);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Object>> answers = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			String host = i % 2 == 0 ? "127.0.0.1" : "localhost";
+			answers.add(pool.submit(() -> query(host, 0, null)));
+		}
+		try {
+			for (Future<Object> answer : answers) {
+				assertEquals("101", ((List<Map<String, Object>>) answer.get()).get(0).get("dbtId"));
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test
