@@ -53,7 +53,9 @@ public class DWRedisUtilContext {
       throw new IllegalArgumentException("Port is null or empty!");
     }
 
-    this.queryMode = DWParamMapUtil.getIntValue(params, KEY_QUERY_MODE);
+    if (params.get(KEY_QUERY_MODE) != null) {
+      this.queryMode = DWParamMapUtil.getIntValue(params, KEY_QUERY_MODE);
+    }
     this.queryByDbtId = DWParamMapUtil.getBooleanValue(params, KEY_QUERY_BY_DBT_ID);
     this.port = DWParamMapUtil.getIntValue(params, KEY_REDIS_PORT);
     this.host = ip;
