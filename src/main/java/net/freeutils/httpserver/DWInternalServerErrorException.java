@@ -1,4 +1,4 @@
-package net.quamefen.httpserver;
+package net.freeutils.httpserver;
 
 public class DWInternalServerErrorException extends DWException {
 

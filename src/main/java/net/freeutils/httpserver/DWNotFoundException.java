@@ -1,4 +1,4 @@
-package net.quamefen.httpserver;
+package net.freeutils.httpserver;
 
 import com.drarenor.testcenter.dwrequester.util.LocalResourceUtil;
 
