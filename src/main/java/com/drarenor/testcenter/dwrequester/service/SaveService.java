@@ -69,8 +69,8 @@ public class SaveService {
    */
   public static String getFormatValue(String value) throws Exception {
     Map<?, ?> object = new Gson().fromJson(value, HashMap.class);
-    JSONObject tmepObject = new JSONObject(object);
-    String formatValue = tmepObject.toString(5);
+    JSONObject jsonObject = new JSONObject(object);
+    String formatValue = jsonObject.toString(5);
     formatValue = formatValue.replaceAll("(\n)", "\r\n");
     return formatValue;
   }

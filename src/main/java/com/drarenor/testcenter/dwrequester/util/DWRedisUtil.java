@@ -166,9 +166,9 @@ public class DWRedisUtil {
   }
 
   private static int compareTime(DWDbtSourceInvInfo current, DWDbtSourceInvInfo target) {
-    long currentTime = target.getTime();
-    long targetTime = current.getTime();
-    return Long.compare(currentTime, targetTime);
+    long targetTime = target.getTime();
+    long currentTime = current.getTime();
+    return Long.compare(targetTime, currentTime);
   }
 
   static String formatTTL(long ttl) {

@@ -45,8 +45,8 @@ public class DWLogProcessorFactory
 			break;
 		case 0:
 		case 1:
-			DWLogServerStatisticsProcessor processor2 = (DWLogServerStatisticsProcessor)processors.get(mode); 
-			result = processor2.process((DWServiceStdStatisticsAnalyzerContext)context, br);
+			DWLogServerStatisticsProcessor statisticsProcessor = (DWLogServerStatisticsProcessor)processors.get(mode); 
+			result = statisticsProcessor.process((DWServiceStdStatisticsAnalyzerContext)context, br);
 			break;
 		default:
 			result = ((DWLogUnknownProcessor)get(mode)).process((DWSimpleAnalyzerContext)context, br);

@@ -106,30 +106,30 @@ public abstract class DWBaseAnalyzerResultExcelWriter<
 	 * @param params
 	 */
 	protected void writeContent(T context, Map<String, Object> params) {
-		DWExcelWriterContext contex = new DWExcelWriterContext();
+		DWExcelWriterContext excelContext = new DWExcelWriterContext();
 		for (Map.Entry<String, Object> item : params.entrySet()) {
 			String 	sheetName = item.getKey();
 			SXSSFSheet sheet = wb.createSheet(sheetName);
-			contex.setSheet(sheet);
-			contex.setRowIndex(0);
-			contex.setLayer(0);
-			writeObject(contex, item.getValue());
+			excelContext.setSheet(sheet);
+			excelContext.setRowIndex(0);
+			excelContext.setLayer(0);
+			writeObject(excelContext, item.getValue());
 		}
 	}
 
-	private void writeObject(DWExcelWriterContext contex, Object content) {
+	private void writeObject(DWExcelWriterContext context, Object content) {
 		if (content instanceof List<?>) {
-			writeList(contex, (List<?>) content);
+			writeList(context, (List<?>) content);
 		} else if (content instanceof Map<?, ?>) {
-			writeMap(contex, (Map<?, Object>) content);
+			writeMap(context, (Map<?, Object>) content);
 		} else {
-			Row row = contex.getSheet().getRow(contex.getRowIndex());
+			Row row = context.getSheet().getRow(context.getRowIndex());
 			if (row == null) {
-				row = contex.getSheet().createRow(contex.getRowIndex());
+				row = context.getSheet().createRow(context.getRowIndex());
 			}
-			contex.increaceRowIndex();
+			context.increaceRowIndex();
 			if (content != null) {
-				Cell cell = row.createCell(contex.getLayer());
+				Cell cell = row.createCell(context.getLayer());
 				if (content instanceof Number) {
 					cell.setCellType(CellType.NUMERIC);
 					cell.setCellValue(Double.parseDouble(content.toString()));

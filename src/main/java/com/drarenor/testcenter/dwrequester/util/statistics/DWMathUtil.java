@@ -26,17 +26,17 @@ public final class DWMathUtil {
 	 * @return
 	 */
 	public static int caculateMedianValue(List<Integer> countList) {
-		int mean = 0;
+		int median = 0;
 		int length = countList.size();
 		List<Integer> ascCountList = new ArrayList<Integer>(countList);
 		Collections.sort(ascCountList);
 		// If the number number of sampling is even
 		if (length % 2 == 0) {
-			mean = (ascCountList.get(length / 2 - 1) + ascCountList.get(length / 2)) / 2;
+			median = (ascCountList.get(length / 2 - 1) + ascCountList.get(length / 2)) / 2;
 		} else {
-			mean = ascCountList.get(length / 2);
+			median = ascCountList.get(length / 2);
 		}
-		return mean;
+		return median;
 	}
 
 
