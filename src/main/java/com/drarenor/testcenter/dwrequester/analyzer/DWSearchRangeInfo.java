@@ -12,7 +12,7 @@ public class DWSearchRangeInfo {
 	private int rangeSize = 0;
 
 	protected DWSearchRangeInfo(Map<String, Object> parameters) {
-		Map<String, Object> searchRangeInfo = (Map<String, Object>) DWParamMapUtil.get(parameters, PARAM_KEY_SEARCH_RANGE_INFO);
+		Map<String, Object> searchRangeInfo = DWParamMapUtil.get(parameters, PARAM_KEY_SEARCH_RANGE_INFO);
 
 		this.targetLine = DWParamMapUtil.getIntValue(searchRangeInfo, "targetLine");
 		this.rangeSize = DWParamMapUtil.getIntValue(searchRangeInfo, "rangeSize");

@@ -13,7 +13,7 @@ public class DWSearchTextInfo {
 	private int pageNumber = 0;
 
 	protected DWSearchTextInfo(Map<String, Object> parameters) {
-		Map<String, Object> searchTextInfo = (Map<String, Object>) DWParamMapUtil.get(parameters,
+		Map<String, Object> searchTextInfo = DWParamMapUtil.get(parameters,
 				PARAM_KEY_SEARCH_TEXT_INFO);
 
 		this.key = (String) searchTextInfo.get("key");

@@ -14,12 +14,12 @@ public class DWSimpleAnalyzerContext extends DWAbstractAnalyzerContext<DWSimpleS
 
 	public DWSearchTextInfo getSearchTextInfo()
 	{
-		return (DWSearchTextInfo)DWParamMapUtil.get(parameters, "searchTextInfo");
+		return DWParamMapUtil.get(parameters, "searchTextInfo");
 	}
 	
 	public DWSearchRangeInfo getSearchRangeInfo()
 	{
-		return (DWSearchRangeInfo)DWParamMapUtil.get(parameters, "searchRangeInfo");
+		return DWParamMapUtil.get(parameters, "searchRangeInfo");
 	}
 	
 	private void initParameters()

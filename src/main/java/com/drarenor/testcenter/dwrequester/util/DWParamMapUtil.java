@@ -23,7 +23,7 @@ public final class DWParamMapUtil {
     if (paramValue instanceof Boolean) {
       boolValue = (boolean) paramValue;
     } else {
-      boolValue = Boolean.parseBoolean((String) paramValue.toString());
+      boolValue = Boolean.parseBoolean(paramValue.toString());
     }
 
     return boolValue;

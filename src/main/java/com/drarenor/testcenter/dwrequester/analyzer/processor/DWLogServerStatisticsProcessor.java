@@ -20,7 +20,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 		List<String> fileList = null;
 		if (context.isMergeMode())
 		{
-			fileList = (List<String>)context.getData("mergedFileList");
+			fileList = context.getData("mergedFileList");
 			if (fileList == null)
 			{
 				fileList = new ArrayList<>();
@@ -37,7 +37,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 		int foundServerStartNumber = 1;
 		boolean foundServerStart = (targetStartNumber == 1);
 		Map<String/* threadId */,DWThreadInfo> threadList = context.getThreadList();
-		List<DWServerStartupInfo> serverStartTimeList = ((DWServiceStandardStatistics)context.getStatistics()).getServerStartupList();
+		List<DWServerStartupInfo> serverStartTimeList = context.getStatistics().getServerStartupList();
 		boolean continuousSearch = context.isContinuousSearch();
 		DWServiceStandardStatistics statistics = context.getStatistics();
 		DWServiceStdStatisticsAnalyzerContext.DWAnalyzerCondition condition = context.getCondition();		

@@ -93,7 +93,7 @@ public class CommonDao {
             ResultSet rsPk = databaseMetadata.getPrimaryKeys(null, schema, tableName);
             List<String> pkColumns = new ArrayList<>();
             while (rsPk.next()) {
-                pkColumns.add(rsPk.getString("COLUMN_NAME").toString());
+                pkColumns.add(rsPk.getString("COLUMN_NAME"));
             }
 
             ResultSet rs = databaseMetadata.getColumns(null, schema, tableName, null);
@@ -109,12 +109,12 @@ public class CommonDao {
 
                 String typeName = rs.getString("TYPE_NAME");
                 // 类型 INT UNSIGNED 转为 INT
-                if (typeName.toString().toLowerCase().startsWith("int") && typeName.toString().toLowerCase().equals("int unsigned")) {
+                if (typeName.toLowerCase().startsWith("int") && typeName.toLowerCase().equals("int unsigned")) {
                     typeName = typeName.substring(0, 3);
                 }
                 column.setTypeName(typeName);
 
-                if (typeName.toString().toLowerCase().equals("bit") && columnDef != null && columnDef.startsWith("b'") && columnDef.endsWith("'")) {
+                if (typeName.toLowerCase().equals("bit") && columnDef != null && columnDef.startsWith("b'") && columnDef.endsWith("'")) {
                     columnDef = columnDef.substring(2, columnDef.length() -1);
                 }
                 if (columnDef != null && columnDef.startsWith("'") && columnDef.endsWith("'")) {
@@ -134,7 +134,7 @@ public class CommonDao {
                 if (isNullable.toLowerCase().equals("no")) column.setNullable(false);
 
                 // Size
-                if (typeName.toString().toLowerCase().equals("bigint")) {
+                if (typeName.toLowerCase().equals("bigint")) {
                     column.setColumnSize(rs.getInt("COLUMN_SIZE") + 1);
                 }
                 else {

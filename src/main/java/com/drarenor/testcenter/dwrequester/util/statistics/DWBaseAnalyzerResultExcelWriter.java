@@ -76,7 +76,7 @@ public abstract class DWBaseAnalyzerResultExcelWriter<
 			StringBuilder fileNameBuilder = new StringBuilder();
 			fileNameBuilder.append(logFile.getName());
 			if (context.isMergeMode()) {
-				List<String> fileList = (List<String>) context.getData("mergedFileList");
+				List<String> fileList = context.getData("mergedFileList");
 				fileNameBuilder.append(".")
 				.append("[").append(fileList.size()).append("Logs_Merged]");
 			}

@@ -89,8 +89,8 @@ public class DWServiceStandardStatistics implements DWServiceStatistics<DWServic
 			@Override
 			public int compare(Map.Entry<String, DWServiceInvocationData> o1,
 					Map.Entry<String, DWServiceInvocationData> o2) {
-				Integer o1Count = ((DWServiceInvocationData)o1.getValue()).total;
-				Integer o2Count = ((DWServiceInvocationData)o2.getValue()).total;
+				Integer o1Count = o1.getValue().total;
+				Integer o2Count = o2.getValue().total;
 				return o2Count.compareTo(o1Count);
 			}
 		};

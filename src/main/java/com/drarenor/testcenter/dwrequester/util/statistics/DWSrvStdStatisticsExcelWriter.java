@@ -157,7 +157,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 
 	private void writeServiceDetailsSheet(DWServiceStdStatisticsAnalyzerContext context,
 		DWAnalyzerResultWapper analyzerResult) {
-		if (((DWServiceStandardStatistics) context.getStatistics()).getServiceDetails().size() == 0) {
+		if (context.getStatistics().getServiceDetails().size() == 0) {
 			return;
 		}
 		System.out.println(">>>>>>>Write Service details sheet...");
@@ -188,7 +188,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		font.setColor(IndexedColors.RED.getIndex());
 		redColorStyle.setFont(font);
 		int seq = 1;
-		DWServiceStandardStatistics statistics = ((DWServiceStandardStatistics) context.getStatistics());
+		DWServiceStandardStatistics statistics = context.getStatistics();
 		for (DWInvocationServiceInfo serviceInfo : statistics.getServiceDetails()) {
 			row = sheet.createRow(rowIndex++);
 			if (context.isMergeMode()) {
@@ -214,7 +214,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		Row fileInfoTitleRow;
 		int rowIndex = 0;
 		if (context.isMergeMode()) {
-			List<String> fileList = (List<String>) context.getData("mergedFileList");
+			List<String> fileList = context.getData("mergedFileList");
 			fileInfoTitleRow = sheet.createRow(rowIndex++);
 			createTitleCell(fileInfoTitleRow, 0, "Merged File List: ");
 			fileInfoTitleRow = sheet.createRow(rowIndex++);
@@ -1028,7 +1028,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 
 		public List<DWThreadInfo> getNoResponseList() {
 			List<DWThreadInfo> noResponseList =
-				(List<DWThreadInfo>) DWParamMapUtil.get(this.result, DWServiceStandardStatistics.KEY_NO_RESPONSE_LIST);
+				DWParamMapUtil.get(this.result, DWServiceStandardStatistics.KEY_NO_RESPONSE_LIST);
 			return noResponseList;
 		}
 

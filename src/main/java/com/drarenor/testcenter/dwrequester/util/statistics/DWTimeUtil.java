@@ -126,7 +126,7 @@ public class DWTimeUtil {
 				(Integer.parseInt(minutePart) * 60) +
 				Integer.parseInt(secondPart);
 		
-		int millseconds = (int)(seconds * 1000);
+		int millseconds = seconds * 1000;
 		millseconds += Integer.parseInt(millsecondPart);
 		
 		return millseconds;
