@@ -129,8 +129,7 @@ public abstract class DWAbstractAnalyzerContext<T extends DWServiceStatistics<?>
 		return exportDirectory != null && !exportDirectory.isEmpty();
 	}
 	public String getCustomExportDirectory() {
-		String exportDirectoryPath = (String) parameters.get(PARAM_KEY_EXPORT_DIRECTORY);
-		return exportDirectoryPath;
+		return (String) parameters.get(PARAM_KEY_EXPORT_DIRECTORY);
 	}
 	
 	public boolean isListStartTimesOnly() {

@@ -330,8 +330,7 @@ public class DWLogToExcel {
 				if (rsrcCP == null) {
 					continue;
 				}
-				String[] rsrcClassPath = splitSpaces(rsrcCP);
-				return rsrcClassPath;
+				return splitSpaces(rsrcCP);
 			} catch (Exception e) {
 				// Assume there is no such Manifest.
 			}

@@ -127,13 +127,11 @@ public class DWHttpProxyContextHandler extends DWBaseContextHandler {
 		PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(registry);
 		cm.setMaxTotal(100);
 		
-		CloseableHttpClient httpclient = HttpClients.custom()
+		return HttpClients.custom()
 				.setSSLSocketFactory(sslConnectionSocketFactory)
 				.setDefaultCookieStore(new BasicCookieStore())
 				.setConnectionManager(cm)
 				.build();
-		
-		return httpclient;
 	}
 
 }

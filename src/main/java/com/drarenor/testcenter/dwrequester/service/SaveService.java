@@ -23,14 +23,12 @@ public class SaveService {
     if (!file.exists()) {
       throw new FileNotFoundException("Not Found");
     }
-    String value = FileUtil.readFileWithGsonCheck(path);
-    return value;
+    return FileUtil.readFileWithGsonCheck(path);
   }
 
   public static String getSubGroupFilesContext(String path, String group, String subGroup)
       throws Exception {
-    String value = FileUtil.readSubGroupFiles(path, group, subGroup);
-    return value;
+    return FileUtil.readSubGroupFiles(path, group, subGroup);
   }
 
   public static String getSaveDataList(String path) throws Exception {
@@ -52,8 +50,7 @@ public class SaveService {
     }
 
     stringBuilder.append("]");
-    String result = stringBuilder.toString().replace(",]", "]");
-    return result;
+    return stringBuilder.toString().replace(",]", "]");
   }
 
   /**

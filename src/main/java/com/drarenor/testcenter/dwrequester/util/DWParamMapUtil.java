@@ -5,13 +5,11 @@ import java.util.Map;
 public final class DWParamMapUtil {
 
   public static int getIntValue(Map<String, Object> parameters, String key) {
-    int intValue = parseInt(parameters.get(key));
-    return intValue;
+    return parseInt(parameters.get(key));
   }
 
   public static boolean getBooleanValue(Map<String, Object> parameters, String key) {
-    boolean boolValue = parseBool(parameters.get(key));
-    return boolValue;
+    return parseBool(parameters.get(key));
   }
 
   private static boolean parseBool(Object paramValue) {

@@ -177,11 +177,9 @@ public class DWRedisUtil {
     }
 
     long millsecond = ttl * 1000;
-    String time = String.format("%02d:%02d:%02d",
+    return String.format("%02d:%02d:%02d",
         TimeUnit.MILLISECONDS.toHours(millsecond),
         TimeUnit.MILLISECONDS.toMinutes(millsecond) % TimeUnit.HOURS.toMinutes(1),
         TimeUnit.MILLISECONDS.toSeconds(millsecond) % TimeUnit.MINUTES.toSeconds(1));
-
-    return time;
   }
 }

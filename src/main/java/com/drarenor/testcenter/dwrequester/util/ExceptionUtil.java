@@ -7,9 +7,7 @@ public class ExceptionUtil {
 	public static String getStackTrace(Throwable exception) {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		String stackTrace = null;
 		exception.printStackTrace(pw);
-		stackTrace = sw.toString();
-		return stackTrace;
+		return sw.toString();
 	}
 }

@@ -44,8 +44,7 @@ public class FileUtil {
       /**
        * Ensure file encoding if start with BOM header, file location
        */
-      String value = removeUTF8BOM(path, stringBuilder.toString());
-      return value;
+      return removeUTF8BOM(path, stringBuilder.toString());
     } finally {
       bufferedReader.close();
     }

@@ -16,8 +16,7 @@ public class LocalResourceUtil {
 	 * @throws Exception
 	 */
 	public static InputStream getInnerFileAsInputStream(String path) throws Exception {
-		InputStream inputStream = DWRequesterServer.class.getClassLoader().getResourceAsStream(path);
-		return inputStream;
+		return DWRequesterServer.class.getClassLoader().getResourceAsStream(path);
 	}
 
 	/**
@@ -36,8 +35,7 @@ public class LocalResourceUtil {
 	 * @throws Exception
 	 */
 	public static InputStream getOuterFileAsInputStream(String path) throws Exception {
-		InputStream inputStream = new FileInputStream(path);
-		return inputStream;
+		return new FileInputStream(path);
 	}
 
 	/**

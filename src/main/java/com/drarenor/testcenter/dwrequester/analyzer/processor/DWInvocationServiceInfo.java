@@ -49,9 +49,7 @@ public class DWInvocationServiceInfo {
     public String getMinutesKey()
     {
 		int minKeyIndex = minutes / 5;
-		String minutesKey = DWServiceStandardStatistics.KEY_FIVE_MINS_KEYS[minKeyIndex];
-		
-		return minutesKey;
+		return DWServiceStandardStatistics.KEY_FIVE_MINS_KEYS[minKeyIndex];
     }
     
     public String getRequestTimeStr()

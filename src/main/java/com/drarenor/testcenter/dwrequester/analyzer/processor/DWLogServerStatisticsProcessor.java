@@ -194,8 +194,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 		String substring = lineContent.substring(lineContent.indexOf(containsKey)+containsKey.length());
 		String threadInfo = substring.substring(0, substring.indexOf(">"));
 		
-		String threadId = threadInfo.substring(threadInfo.indexOf("{"));
-		return threadId;
+		return threadInfo.substring(threadInfo.indexOf("{"));
 	}
 	
 }

@@ -23,8 +23,7 @@ public class ListSaveDataGetContextHandler extends DWBaseContextHandler {
 				super.send404NotFoundResponse(response);
 				return 0;
 			}
-			String result=null;
-			result=SaveService.getSaveDataList(path);
+			String result=SaveService.getSaveDataList(path);
 			response.getHeaders().add("Content-Type", "text/plain");
 			response.send(200, result);
 			return 0;

@@ -15,8 +15,7 @@ public final class DWMathUtil {
 	 */
 	public static int caculateMeanValue(List<Integer> countList) {
 		int sum = countList.stream().mapToInt(i -> i).sum();
-		int mean = sum / countList.size();
-		return mean;
+		return sum / countList.size();
 	}
 
 	/**
@@ -83,8 +82,7 @@ public final class DWMathUtil {
 			percentage = (float) number1 / number2;
 		}
 		DecimalFormat df = new DecimalFormat("##0.00%");
-		String formatString = df.format(percentage);
-		return formatString;
+		return df.format(percentage);
 	}
 	
 	

@@ -69,8 +69,6 @@ public class DWServiceStandardStatistics implements DWServiceStatistics<DWServic
 	 **/
 	@Override
 	public Map<String, Object> getStatistics(DWServiceStdStatisticsAnalyzerContext context, boolean briefly){
-		final DWServiceStdStatisticsAnalyzerContext accumulatedContext = context;
-		
 		Map<String, Object> statistics = new HashMap<String, Object>();
 		
 		// get Sererver StartupList
@@ -109,7 +107,7 @@ public class DWServiceStandardStatistics implements DWServiceStatistics<DWServic
 			
 				@Override
 				public int compare(DWInvocationServiceInfo o1, DWInvocationServiceInfo o2) {
-					if(accumulatedContext.isMergeMode()){
+					if(context.isMergeMode()){
 						// MergeMode => sort LogID
 						Integer o1LogId = o1.getLogId();
 						Integer o2LogId = o2.getLogId();
@@ -197,23 +195,21 @@ public class DWServiceStandardStatistics implements DWServiceStatistics<DWServic
 	 */
 	@Override
 	public void consume(DWServiceStdStatisticsAnalyzerContext context, DWThreadInfo threadInfo) {
-		final DWServiceStdStatisticsAnalyzerContext accumulatedContext = context;
-		
 		try{
 			// caculate spending time
 			threadInfo.calculateExecutionTime();
 
-			DWInvocationServiceInfo serviceInfo = threadInfo.getEntryServiceInfo(accumulatedContext);
+			DWInvocationServiceInfo serviceInfo = threadInfo.getEntryServiceInfo(context);
 			
 			// Call Service Count
-			caculateServiceInvocationCount(accumulatedContext,serviceInfo,threadInfo);
+			caculateServiceInvocationCount(context,serviceInfo,threadInfo);
 			
 			// has No Output? add to noResponseList
 			if(threadInfo.noOutput()){
 				this.noResponseList.add(threadInfo);
 			}else{
 				// condition判斷  => collect Service Details
-				DWServiceStdStatisticsAnalyzerContext.DWAnalyzerCondition condition = accumulatedContext.getCondition();
+				DWServiceStdStatisticsAnalyzerContext.DWAnalyzerCondition condition = context.getCondition();
 				if(condition.collectServiceDetails() && !threadInfo.hasException()){
 					if(this.serviceDetails.size() >= this.MAX_COLLECT_DETAIL_COUNT){
 						if(this.serviceDetails.size() == this.MAX_COLLECT_DETAIL_COUNT){

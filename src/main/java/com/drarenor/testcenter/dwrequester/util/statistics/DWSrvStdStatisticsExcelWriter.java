@@ -1027,9 +1027,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 
 		public List<DWThreadInfo> getNoResponseList() {
-			List<DWThreadInfo> noResponseList =
-				DWParamMapUtil.get(this.result, DWServiceStandardStatistics.KEY_NO_RESPONSE_LIST);
-			return noResponseList;
+			return DWParamMapUtil.get(this.result, DWServiceStandardStatistics.KEY_NO_RESPONSE_LIST);
 		}
 
 		public List<DWServiceStandardStatistics.DWAlertInfo> getAlertList() {
@@ -1041,8 +1039,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 
 		public DWServiceInvocationData getServiceInvocationData(String serviceKey) {
-			DWServiceInvocationData invocationData = getServiceInvocationStatics().get(serviceKey);
-			return invocationData;
+			return getServiceInvocationStatics().get(serviceKey);
 		}
 
 		public Map<Integer, DWHourInvocationData> getSerivceHourlyInvocationStatics(String serviceKey) {
@@ -1054,9 +1051,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 
 		public DWOverallInvocationData getOverallInvocationStatics() {
-			DWOverallInvocationData overAllData =
-				(DWOverallInvocationData) this.result.get(DWServiceStandardStatistics.KEY_OVERALL_INVOCATION_DATA);
-			return overAllData;
+			return (DWOverallInvocationData) this.result.get(DWServiceStandardStatistics.KEY_OVERALL_INVOCATION_DATA);
 		}
 	}
 }

@@ -11,8 +11,7 @@ public class DWTimeUtil {
 		int start = getMillseconds(startTime);
 		int finish = getMillseconds(finishTime);
 		
-		int spendingTime = finish - start;
-		return spendingTime;
+		return finish - start;
 	}
 	
 	/**
@@ -27,8 +26,7 @@ public class DWTimeUtil {
 		
 		long minutes = totalMinutes - TimeUnit.HOURS.toMinutes(hours);
 		long seconds = totalSeconds - TimeUnit.MINUTES.toSeconds(totalMinutes);
-		String format = String.format("%02d:%02d:%02d.%03d", hours,minutes,seconds,millseconds);
-		return format;
+		return String.format("%02d:%02d:%02d.%03d", hours,minutes,seconds,millseconds);
 	}
 	
 	/**
@@ -53,7 +51,7 @@ public class DWTimeUtil {
 		
 		long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(millseconds);
 		long spendingSeconds = totalSeconds - TimeUnit.MINUTES.toSeconds(totalMinutes);
-		long spendingMillseconds = (millseconds = millseconds % 1000);
+		long spendingMillseconds = millseconds % 1000;
 		
 		StringBuilder formatString = new StringBuilder(); 
 		
