@@ -106,7 +106,7 @@ public class DWRedisUtil {
   }
 
   private static Object queryDbtSourceInvInfo(DWRedisUtilContext context) throws Exception {
-    Object result = new HashMap<String, Object>();
+    Object result;
 
     DWRedisUtil.setHostPort(context.getHost(), context.getPort());
     Jedis jedis = DWRedisUtil.getJedis();

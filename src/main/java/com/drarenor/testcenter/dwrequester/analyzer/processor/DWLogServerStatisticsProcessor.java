@@ -47,7 +47,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 			line++;
 			if (line == 1)
 			{
-				DWServerStartupInfo serverStartupInfo = new DWServerStartupInfo(context.getMergedId(),line,lineContent, lineContent.contains(context.serverStartKey));;
+				DWServerStartupInfo serverStartupInfo = new DWServerStartupInfo(context.getMergedId(),line,lineContent, lineContent.contains(context.serverStartKey));
 				if (condition.isInTimeRange(serverStartupInfo.getTime()))
 					serverStartTimeList.add(serverStartupInfo);
 			}
@@ -135,7 +135,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 				{
 					foundServerStartNumber++;
 				}
-				DWServerStartupInfo serverStartupInfo = new DWServerStartupInfo(context.getMergedId(),line,lineContent, true);;
+				DWServerStartupInfo serverStartupInfo = new DWServerStartupInfo(context.getMergedId(),line,lineContent, true);
 				if (condition.isInTimeRange(serverStartupInfo.getTime()))
 					serverStartTimeList.add(serverStartupInfo);
 				System.out.println(context.getIdMark() + "Found Server starting log(" + foundServerStartNumber + ") -> " + line + ">" + lineContent);

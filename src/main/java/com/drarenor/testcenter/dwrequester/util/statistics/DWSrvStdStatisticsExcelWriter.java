@@ -860,7 +860,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartLeftColumn = 0;
 		int chartRightColumn = chartLeftColumn + chartColumnWidth;
 
-		int chartTopRow = ++chartContext.currentRowIndex;;
+		int chartTopRow = ++chartContext.currentRowIndex;
 		int chartBottomRow = chartTopRow + chartRowHeight;
 		SXSSFSheet sheet = getSheet(chartContext.sheetName);
 		SXSSFDrawing drawing = sheet.createDrawingPatriarch();
@@ -901,7 +901,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartColumnWidth = 15;
 		int chartLeftColumn = 0;
 		int chartRightColumn = chartLeftColumn + chartColumnWidth;
-		int chartTopRow = ++chartContext.currentRowIndex;;
+		int chartTopRow = ++chartContext.currentRowIndex;
 		int chartBottomRow = chartTopRow + chartRowHeight;
 		SXSSFSheet sheet = getSheet(chartContext.sheetName);
 		SXSSFDrawing drawing = sheet.createDrawingPatriarch();
@@ -949,7 +949,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 			CTDLbl lbl;
 			series.addNewDLbls();
 			for (int i = 0; i < dataSize; i++) {
-				lbl = series.getDLbls().addNewDLbl();;
+				lbl = series.getDLbls().addNewDLbl();
 				lbl.setShowSerName(DWPoiChartUtil.CT_BOOLEAN_FALSE);
 				lbl.setShowBubbleSize(DWPoiChartUtil.CT_BOOLEAN_FALSE);
 				lbl.setShowLegendKey(DWPoiChartUtil.CT_BOOLEAN_FALSE);
